@@ -118,8 +118,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * The WebView is not hidden; the opaque panel simply covers it until onPageStarted or a button
-     * hides it again.
+     * The WebView is not hidden; the opaque panel simply covers it until a button or back hides it
+     * again.
      */
     private void fail(String text) { ((TextView) failure.getChildAt(0)).setText(text); failure.setVisibility(View.VISIBLE); }
 
@@ -168,9 +168,9 @@ public final class MainActivity extends Activity {
                 return !NavPolicy.allows(target, request.isForMainFrame());
             }
             @Override public void onPageStarted(WebView view, String url, Bitmap icon) {
-                // Hiding the panel here clears an earlier error as soon as a retried or new
-                // allowed page begins loading.
-                if (NavPolicy.allows(url, true)) { lastPage = url; failure.setVisibility(View.GONE); }
+                // The panel is left as it is: a main-frame error can arrive before this call, and
+                // the buttons and back hide it before each load they start.
+                if (NavPolicy.allows(url, true)) { lastPage = url; }
             }
             @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Errors on images, scripts and other subresources are ignored so they don't cover

@@ -122,6 +122,7 @@ public class MainActivityTest {
         assertNull(shown());
         assertEquals(1, cancels[0]);
         client().onReceivedError(web, request(NavPolicy.HOME, true, false), null);
+        client().onPageStarted(web, NavPolicy.HOME, null);
         assertEquals("ارتباط با فروشگاه برقرار نشد. اینترنت را بررسی کنید.", shown());
         client().onReceivedHttpError(web, request(NavPolicy.HOME, true, false), status(400));
         assertEquals("صفحه باز نشد. دوباره امتحان کنید.", shown());
