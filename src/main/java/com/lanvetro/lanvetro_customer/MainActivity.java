@@ -112,9 +112,8 @@ public final class MainActivity extends Activity {
         });
         failure.addView(home);
         failure.setVisibility(View.GONE);
-        // -1 is MATCH_PARENT; openWeb inserts the WebView at index 0, so this panel always sits on
-        // top of it.
-        root.addView(failure, new FrameLayout.LayoutParams(-1, -1));
+        // openWeb inserts the WebView at index 0, so this panel always sits on top of it.
+        root.addView(failure, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -198,7 +197,7 @@ public final class MainActivity extends Activity {
             }
         });
         // Index 0 puts the WebView under the failure panel added in makeFailure.
-        root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         web.loadUrl(lastPage);
     }
 
